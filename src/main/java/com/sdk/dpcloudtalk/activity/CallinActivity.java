@@ -151,6 +151,8 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 			mReceiver.addFilter(Intent.ACTION_SCREEN_ON);
 			mReceiver.addFilter(Intent.ACTION_SCREEN_OFF);
 			mReceiver.addFilter(Intent.ACTION_USER_PRESENT);
+			mReceiver.addFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+			mReceiver.addFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 			
 			registerReceiver(mReceiver, mReceiver.getFilter());
 			// From here IncomingCall, callingStart, callingEnd and callingstate are delivered to
@@ -404,11 +406,12 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				startActivity(intent);
-				vibrator.vibrate(mVibrateTime, 0);
 				showRingView();
 				mIsCalling = true;
 				// An incoming call not answered within 60 s is hung up by message 6.
 				startTime(TIMEOUT_TIME);
+				// After startTime, whose stopTime would cancel the vibration.
+				vibrator.vibrate(mVibrateTime, 0);
 				isIncomingCall = true;
 				
 				break;

@@ -63,6 +63,9 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 
 	private final String DP_PJSIP_ACCOUNT_CHECK = "welvorix";
 
+	// The user and message servers' address; the system property points the app at another one.
+	private static final String SERVER_IP = System.getProperty("dpsip.server", "203.0.113.20");
+
 	private PowerManager.WakeLock wakeLock = null;
 
 	private void acquireWakeLock() {
@@ -658,7 +661,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 		//解析二维码
 		if (result != null && !result.isEmpty() && result.length() >= (7)) {
 			String decodeResult = DecodeQRCode(result);
-			if (decodeResult.substring(0, 6).equals("welvorix")) {
+			if (decodeResult.startsWith("welvorix")) {
 				List<String> ret = new ArrayList<String>();
 				String tmp = decodeResult.substring(10);
 				DPLog.println("parse qrcode111 " + tmp + ", tmp length=" + tmp.length());
@@ -792,7 +795,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 		mUserName = userName;
 		mPassword = MyFunction.SHA1("<password-salt>" + password);
 
-		mServerIP = "203.0.113.20";
+		mServerIP = SERVER_IP;
 		mServerPort = 15002;
 
 		isRelogin = true;
@@ -884,7 +887,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 		}  else if (isUserServerOnline) {
 			// user server accepted the login, continue with the message server
 			try {
-				wsC.connect("ws://203.0.113.20:15003", this);
+				wsC.connect("ws://" + SERVER_IP + ":15003", this);
 			} catch (WebSocketException e) {
 				DPLog.println(e.toString());
 			}
@@ -1113,7 +1116,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 	}
 
 	public void getCodeFromUserServer(final String PhoneNumber) {
-		String ServerIP = "203.0.113.20";
+		String ServerIP = SERVER_IP;
 		int port = 15002;
 		try {
 			wsReg.connect("ws://" + ServerIP + ":" + port, new WebSocket.ConnectionHandler() {
@@ -1201,7 +1204,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 
 	public void registerToUserServer(final String userName, String password, final String strcode) {
 
-		String ServerIP = "203.0.113.20";
+		String ServerIP = SERVER_IP;
 		int port = 15002;
 
 		try {
@@ -1298,7 +1301,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 	}
 
 	public void mofityToUserServer(final String userName, String password, final String strcode) {
-		String ServerIP = "203.0.113.20";
+		String ServerIP = SERVER_IP;
 		int port = 15002;
 		try {
 			mPassword = MyFunction.SHA1("<password-salt>" + password);
