@@ -12,6 +12,7 @@ import com.sdk.dpcloudtalk.activity.CallinActivity;
 import com.sdk.dpcloudtalk.activity.LoginActivity;
 import com.sdk.dpcloudtalk.util.ManageUtil;
 import com.welvorix.doorphone.noregisteredversion.R;
+import com.welvorix.dpsiplib.LibraryRulesTest;
 import com.welvorix.dpsiplib.service.DPSipService;
 import com.welvorix.standin.DoorStation;
 import com.welvorix.standin.SipServer;
@@ -102,15 +103,7 @@ public abstract class AppTestBase {
 
 	/** A door QR code binding door account 1001 as room 2005 and 1002 as 3007. */
 	static String qrCode() {
-		return encode("welvorix00" + encode("[{\"s\":\"1001\",\"n\":\"2005\"},{\"s\":\"1002\",\"n\":\"3007\"}]"));
-	}
-
-	static String encode(String text) {
-		StringBuilder code = new StringBuilder();
-		for (char c : text.toCharArray()) {
-			code.append((char) (c + 2));
-		}
-		return code.toString();
+		return LibraryRulesTest.qr("welvorix", "[{\"s\":\"1001\",\"n\":\"2005\"},{\"s\":\"1002\",\"n\":\"3007\"}]");
 	}
 
 	/** A logged-in user with doors 2005 (door 1001) and 3007 (door 1002) bound, on the call screen. */

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +54,7 @@ public class LibraryRulesTest {
 				unknown + "9"), util.changeDeviceList(Arrays.asList("2005", "9")));
 	}
 
-	@Test(timeout = 10000)
+	@Test
 	public void messagesReachTheFirstWaiterOfTheirTypeOrTimeOut() throws Exception {
 		MessageManager ola = MessageManager.CreateMessage("ola");
 		Thread sender = new Thread(() -> {
@@ -64,21 +66,21 @@ public class LibraryRulesTest {
 			}
 		});
 		sender.start();
-		assertEquals("unlock ok", ola.revc(3000));
+		assertEquals("unlock ok", revc(ola, 3000));
 		sender.join();
 
 		MessageManager first = MessageManager.CreateMessage("login");
 		MessageManager second = MessageManager.CreateMessage("login");
 		// the JSON's "c" names the type, whatever type the caller passes
 		MessageManager.dispatchMsg("msg", "{\"c\":\"login\",\"r\":\"success\"}");
-		assertEquals("success", first.revc(100));
+		assertEquals("success", revc(first, 100));
 		long start = System.currentTimeMillis();
-		assertNull(second.revc(300));
+		assertNull(revc(second, 300));
 		assertTrue(System.currentTimeMillis() - start >= 300);
 		// the timed-out waiter left the list: the next login goes to a new waiter
 		MessageManager third = MessageManager.CreateMessage("login");
 		MessageManager.dispatchMsg("login", "{\"c\":\"login\",\"r\":\"again\"}");
-		assertEquals("again", third.revc(100));
+		assertEquals("again", revc(third, 100));
 	}
 
 	@Test
@@ -159,7 +161,12 @@ public class LibraryRulesTest {
 			throws Exception {
 		MessageManager waiter = MessageManager.CreateMessage("login");
 		service.notifyRegState(code, reason, 0);
-		return waiter.revc(wait);
+		return revc(waiter, wait);
+	}
+
+	/** The waiter's revc, failing if it never returns. */
+	private static Object revc(MessageManager waiter, long wait) throws Exception {
+		return CompletableFuture.supplyAsync(() -> waiter.revc(wait)).get(wait + 5000, TimeUnit.MILLISECONDS);
 	}
 
 	private void assertOffline(String reason) {
@@ -183,7 +190,7 @@ public class LibraryRulesTest {
 	}
 
 	/** A door QR code: prefix and 2 chars, then the encoded door array, the whole encoded again. */
-	private static String qr(String prefix, String doors) {
+	public static String qr(String prefix, String doors) {
 		return encode(prefix + "00" + encode(doors));
 	}
 
