@@ -24,7 +24,7 @@ public class Account {
 		@Override
 		public void onMessage(String fromUri, String body) {
 			endpoint.log(uri + ": MESSAGE from " + fromUri + ": " + body);
-			deliver(() -> onInstantMessage(new OnInstantMessageParam(fromUri, body)));
+			deliver(() -> onInstantMessage(new OnInstantMessageParam(body)));
 		}
 
 		@Override

@@ -2,19 +2,13 @@
 package org.pjsip.pjsua2;
 
 /**
- * A received MESSAGE: its sender and body.
+ * A received MESSAGE: its body.
  */
 public class OnInstantMessageParam {
-	private final String fromUri;
 	private final String msgBody;
 
-	OnInstantMessageParam(String fromUri, String msgBody) {
-		this.fromUri = fromUri;
+	OnInstantMessageParam(String msgBody) {
 		this.msgBody = msgBody;
-	}
-
-	public String getFromUri() {
-		return fromUri;
 	}
 
 	public String getMsgBody() {

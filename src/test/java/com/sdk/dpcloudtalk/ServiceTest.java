@@ -52,7 +52,8 @@ public class ServiceTest extends AppTestBase {
 		current.setAccessible(true);
 		waitFor(() -> {
 			try {
-				return ((MyCall) current.get(service)).audmedia != null;
+				MyCall call = (MyCall) current.get(service);
+				return call.vidWin != null && call.vidWin.getWindowHandle() != null;
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}
