@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.Button;
 
 import com.sdk.dpcloudtalk.activity.CallinActivity;
@@ -32,6 +33,8 @@ public class StartAndLoginTest extends AppTestBase {
 		DBEdit.setStringStatus(app, "username", "x");
 		assertEquals("x", DBEdit.getStringStatus(app, "username"));
 		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+		assertEquals(DPSipService.class.getName(),
+				app.getPackageManager().resolveService(new Intent("com.action.ticker"), 0).serviceInfo.name);
 		assertNotNull(MyApp.ep);
 		assertNotNull(broadcast("com.action.welvorix.startService"));
 	}
