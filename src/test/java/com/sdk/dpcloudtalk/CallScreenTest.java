@@ -2,6 +2,7 @@ package com.sdk.dpcloudtalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +172,17 @@ public class CallScreenTest extends AppTestBase {
 		assertTrue(screen.isFinishing());
 		assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		waitFor(() -> !SipServer.get().isRegistered("welvorix" + user));
+		waitForBroadcast("com.welvorix.offline.msgserver.noInternet");
+		// the next user logs in on the login screen and is offered none of the last user's doors
+		String next = register("pw");
+		LoginActivity login = login(next, "pw");
+		waitFor(() -> SipServer.get().isRegistered("welvorix" + next));
+		Intent callin = shadowOf(login).getNextStartedActivity();
+		assertEquals(CallinActivity.class.getName(), callin.getComponent().getClassName());
+		CallinActivity nextScreen = Robolectric.buildActivity(CallinActivity.class, callin).setup().get();
+		assertEquals("No device bound", text(nextScreen, R.id.callin_device_list));
+		click(nextScreen, R.id.callin_device_list);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

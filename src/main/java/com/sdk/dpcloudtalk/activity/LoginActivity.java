@@ -46,7 +46,9 @@ public class LoginActivity extends BaseActivity implements Msgcallback {
 	public void onReceive(Intent intent) {
 		if ("com.welvorix.online.msgserver".equals(intent.getAction())) {
 			String userName = mEtUserName.getText().toString();
-			new ManageUtil(this).setUserName(userName);
+			ManageUtil manageUtil = new ManageUtil(this);
+			manageUtil.init();
+			manageUtil.setUserName(userName);
 			DBEdit.setStringStatus(this, "username", userName);
 			startActivity(new Intent(this, CallinActivity.class));
 			finish();

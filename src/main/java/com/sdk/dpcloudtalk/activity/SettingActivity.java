@@ -48,10 +48,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			break;
 		//切换帐号
 		case R.id.exit_current_account:
-			// Closes the call screen and ends the SIP session before opening login, then finishes
-			// this screen so Back cannot return to it.
+			// Closes the call screen, the message-server connection and the SIP session before
+			// opening login, then finishes this screen so Back cannot return to it.
 			CallinActivity.instance.finish();
-			DPSipService.getInstance().logout();
+			DPSipService.getInstance().LogoutFromMsgServer();
 			Intent login_intent = new Intent(SettingActivity.this,LoginActivity.class);
 			startActivity(login_intent);
 			SettingActivity.this.finish();
