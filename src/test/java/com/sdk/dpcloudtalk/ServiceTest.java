@@ -1,11 +1,13 @@
 package com.sdk.dpcloudtalk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -26,13 +28,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 public class ServiceTest extends AppTestBase {
 
 	@Test
 	public void sipSettingsKeptAcrossRestart() throws Exception {
+		// the wake lock taken while the screen is off goes with the service
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		service.onDestroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		File config = new File(app.getFilesDir(), "pjsua2.json");
 		String saved = new String(Files.readAllBytes(config.toPath()));
 		assertTrue(saved, saved.matches("(?s).*\"port\": *5060.*"));
@@ -40,6 +48,12 @@ public class ServiceTest extends AppTestBase {
 		ServiceController<DPSipService> next = Robolectric.buildService(DPSipService.class).create();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		waitFor(() -> ShadowLog.getLogsForTag("DPSipLib").stream().anyMatch(log -> log.msg.endsWith("on port 5070")));
+
+		// a service stopped before its 1 s start-up starts nothing
+		shadowOf(app).clearBroadcastIntents();
+		Robolectric.buildService(DPSipService.class).create().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(broadcast("com.action.welvorix.startService"));
 	}
 
 	@Test

@@ -81,6 +81,22 @@ public class LibraryRulesTest {
 		MessageManager third = MessageManager.CreateMessage("login");
 		MessageManager.dispatchMsg("login", "{\"c\":\"login\",\"r\":\"again\"}");
 		assertEquals("again", revc(third, 100));
+
+		// waiters come and go on another thread while replies are distributed here
+		CompletableFuture<Void> waiters = CompletableFuture.runAsync(() -> {
+			for (int i = 0; i < 20000; i++) {
+				try {
+					MessageManager.CreateMessage("other");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				MessageManager.distributeMsg("other", null);
+			}
+		});
+		for (int i = 0; i < 20000 && !waiters.isDone(); i++) {
+			MessageManager.distributeMsg("ola", null);
+		}
+		waiters.get();
 	}
 
 	@Test
@@ -121,6 +137,7 @@ public class LibraryRulesTest {
 		String other = "[{\"s\":\"2001\",\"n\":\"201\"}]";
 		assertNull(service.getDoorList(qr("welvoria", other), "alice"));
 		assertNull(service.getDoorList(qr("welvorix", "[]"), "alice"));
+		assertNull(service.getDoorList(encode("welvorix0"), "alice"));
 		assertEquals(Arrays.asList("101", "102"), DBEdit.getDoorList(app, "alice"));
 		assertNull(DBEdit.getDoorSipAccount(app, "201", "alice"));
 

@@ -143,6 +143,9 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// A service stopped within that second starts nothing.
+				if (isexit)
+					return;
 				if (app == null)
 				{
 					app = new MyApp();
@@ -179,7 +182,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 		lock = true;
 		instance = null;
 
-		if (app.accList != null) {
+		if (app != null && app.accList != null) {
 			for (int i = 0; i < app.accList.size(); i++) {
 				app.delAcc(account);
 			}
@@ -193,8 +196,10 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 		}
 
 		stopTicker();
+		releaseWakeLock();
 
-		app.deinit();
+		if (app != null)
+			app.deinit();
 
 		isexit = true;
 
@@ -290,6 +295,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 						DPLog.println("connecting to sip server");
 						account.modify(accCfg);
 					} catch (Exception e) {
+						flag = false;
 						e.printStackTrace();
 						Log.e("jdoe", "account is exception");
 					}
@@ -569,6 +575,8 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 
 			}).start();
 
+		} else {
+			sendBroadcast(new Intent("com.action.welvorix.opendoor.fail"));
 		}
 	}
 	
@@ -659,7 +667,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 	public List<String> getDoorList(String result, String strUserName) {
 		DPLog.println("get door list " + result);
 		//解析二维码
-		if (result != null && !result.isEmpty() && result.length() >= (7)) {
+		if (result != null && !result.isEmpty() && result.length() >= (10)) {
 			String decodeResult = DecodeQRCode(result);
 			if (decodeResult.startsWith("welvorix")) {
 				List<String> ret = new ArrayList<String>();
@@ -746,6 +754,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 				buddy.sendInstantMessage(sm);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return ret;
 			}
 			ret = 0;
 		}

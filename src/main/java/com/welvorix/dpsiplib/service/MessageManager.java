@@ -3,6 +3,7 @@ package com.welvorix.dpsiplib.service;
 import com.welvorix.dpsiplib.utils.DPLog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -14,10 +15,10 @@ import org.json.JSONObject;
  * it is matched or it times out.
  */
 public class MessageManager {
-	private boolean isRevc;
+	private volatile boolean isRevc;
 	private String msgtype;
 	private Object revcMsg;
-	private static List<MessageManager> sndList = new ArrayList<MessageManager>();
+	private static List<MessageManager> sndList = Collections.synchronizedList(new ArrayList<MessageManager>());
 	
 	private MessageManager(String msgtype)
 	{
@@ -34,8 +35,8 @@ public class MessageManager {
 	}
 	
 	/**
-	 * Polls every 100 ms and returns null once more than timeout ms pass without a match. With
-	 * timeout 3000 it gives up after at most about 3100 ms.
+	 * Polls every 100 ms and returns null once more than timeout ms pass without a match, or once
+	 * the thread is interrupted. With timeout 3000 it gives up after at most about 3100 ms.
 	 */
 	public Object revc(long timeout)
 	{
@@ -54,7 +55,9 @@ public class MessageManager {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				sndList.remove(this);
+				return null;
 			}
 		}
 		return revcMsg;
@@ -62,15 +65,18 @@ public class MessageManager {
 	
 	public static void distributeMsg(String type, Object recvMsg)
 	{
-		for(MessageManager s : sndList){
-			DPLog.print(1, "distribute msg type="+s.msgtype+", recv type="+type);
-			if(s.msgtype.equals(type)){
-				s.isRevc = true;
-				s.revcMsg = recvMsg;
-				sndList.remove(s);
-				// Only the first waiter of that type is filled. Stopping right after the removal
-				// also avoids iterating a list that has just been changed.
-				break;
+		synchronized (sndList) {
+			for(MessageManager s : sndList){
+				DPLog.print(1, "distribute msg type="+s.msgtype+", recv type="+type);
+				if(s.msgtype.equals(type)){
+					// The reply is set before the flag that its waiter polls.
+					s.revcMsg = recvMsg;
+					s.isRevc = true;
+					sndList.remove(s);
+					// Only the first waiter of that type is filled. Stopping right after the removal
+					// also avoids iterating a list that has just been changed.
+					break;
+				}
 			}
 		}
 	}

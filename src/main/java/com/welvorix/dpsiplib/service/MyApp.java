@@ -142,7 +142,7 @@ public class MyApp {
 		try {
 			ep.libStart();
 		} catch (Exception e) {
-			  
+			DPLog.println(e.toString());
 		}
 	}
 	
@@ -255,6 +255,7 @@ public class MyApp {
 		   /* Save the file */
 		   json.saveFile(filename);
 		} catch (Exception e) {
+			DPLog.println(e.toString());
 		}
 
 		/* Release the native json document explicitly */
