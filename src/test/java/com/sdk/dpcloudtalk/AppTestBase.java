@@ -50,7 +50,7 @@ public abstract class AppTestBase {
 		SipServer.get().reset();
 		door = new DoorStation("welvorix1001");
 		door.register();
-		new ManageUtil(null).init();
+		new ManageUtil(RuntimeEnvironment.getApplication()).init();
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()
 				+ "/" + R.raw.ringin), new ShadowMediaPlayer.MediaInfo(300, 0));

@@ -130,6 +130,8 @@ public class CallScreenTest extends AppTestBase {
 		String user = new ManageUtil(app).getUserName();
 		assertTrue(door.call("welvorix" + user));
 		waitFor(() -> "Unit 5 door machine is calling".equals(text(screen, R.id.callstatus)));
+		int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK;
+		assertEquals(flags, shadowOf(screen).getNextStartedActivity().getFlags() & flags);
 		assertEquals(180, door.getLastCode());
 		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 		click(screen, R.id.layout_answer);

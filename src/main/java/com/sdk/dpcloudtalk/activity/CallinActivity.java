@@ -403,8 +403,8 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 			case 1:
 				Intent intent = new Intent(getApplicationContext(),CallinActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				startActivity(intent);
 				showRingView();
 				mIsCalling = true;
@@ -880,7 +880,7 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 			try {
 				mAudioManager.setMode(AudioManager.MODE_IN_CALL);
 				// The current volume is saved before raising it to the maximum so CloseSpeaker can
-				// restore it. This only happens when the speaker is off.
+				// restore it. Only the raise waits for the speaker to be off.
 				currVolume = mAudioManager
 						.getStreamVolume(AudioManager.MODE_NORMAL);
 				int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.MODE_NORMAL);

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * All fields are static, so every instance shares one state and each constructor call replaces the
- * shared Context.
+ * shared Context with its application's, which outlives every screen.
  */
 public class ManageUtil {
 
@@ -18,7 +18,7 @@ public class ManageUtil {
 	private static List<String> deviceList = null;
 	private static int deviceId = -1;
 	public ManageUtil(Context context){
-		mContext = context;
+		mContext = context.getApplicationContext();
 	}
 	
 	public void setUserName(String userName){
