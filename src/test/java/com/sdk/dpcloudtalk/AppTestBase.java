@@ -50,8 +50,8 @@ public abstract class AppTestBase {
 		SipServer.get().reset();
 		door = new DoorStation("welvorix1001");
 		door.register();
-		new ManageUtil(RuntimeEnvironment.getApplication()).init();
 		app = RuntimeEnvironment.getApplication();
+		new ManageUtil(app).init();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName()
 				+ "/" + R.raw.ringin), new ShadowMediaPlayer.MediaInfo(300, 0));
 		service = Robolectric.buildService(DPSipService.class).create().get();
