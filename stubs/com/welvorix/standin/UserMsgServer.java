@@ -217,6 +217,12 @@ public class UserMsgServer {
 				JSONObject request = new JSONObject(text);
 				byte[] ack = answer(request.optString("cmd", ""), request, mUser).toString().getBytes(StandardCharsets.UTF_8);
 				conn.send(mUser ? MyFunction.AesEncodeUserToByte(ack) : MyFunction.AesEncodeMsgToByte(ack));
+				// The library's selector thread can drop the write interest that a send from this thread has just
+				// set, leaving the reply queued; ask for the write again until it has gone.
+				while (conn.isOpen() && conn.hasBufferedData()) {
+					Thread.sleep(10);
+					onWriteDemand(conn);
+				}
 			} catch (Exception e) {
 				System.err.println("UserMsgServer: bad frame on " + getAddress() + ": " + e);
 			}
