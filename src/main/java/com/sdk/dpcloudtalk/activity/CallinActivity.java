@@ -42,6 +42,7 @@ import com.welvorix.dpsiplib.pjsua.DPSipObserver.DPSipInterface;
 import com.welvorix.dpsiplib.service.DPSipService;
 import com.welvorix.dpsiplib.utils.DPLog;
 import com.welvorix.dpsiplib.utils.NetWorkUntil;
+import com.sdk.dpcloudtalk.util.DPHandlerMessage;
 import com.sdk.dpcloudtalk.util.ManageUtil;
 
 import java.util.ArrayList;
@@ -136,13 +137,13 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 		vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
 		
 		
-		// Without a running SIP service the screen cannot work. Message 7 logs out and finishes,
+		// Without a running SIP service the screen cannot work. APP_EXIT logs out and finishes,
 		// and isRestart makes it open LaunchActivity instead of killing the process. The receiver
 		// and audio manager are only set up when the service exists.
 		if (DPSipService.getInstance() == null) {
 			DPLog.println("restart!!!");
 			isRestart = true;
-			mHandler.sendEmptyMessageDelayed(7,10);
+			mHandler.sendEmptyMessageDelayed(DPHandlerMessage.APP_EXIT,10);
 		}else {
 			mIsOnLine = true;
 			mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -392,15 +393,15 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 		DPSipService.getInstance().callHangup();
 	}
 	/**
-	 * Message codes: 1 = incoming call, 6 = ring timeout from the timer, 7 = leave the screen; the
-	 * rest use the named constants.
+	 * Message codes: DPHandlerMessage's INCOMING_CALL, TIMEOUT (the ring timeout from the timer)
+	 * and APP_EXIT (leave the screen), and this screen's own constants.
 	 */
 	class MyHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {
 			DPLog.print( Log.INFO, "handlermessage " + msg.what +", arg1= "+msg.arg1);
 			switch (msg.what) {
-			case 1:
+			case DPHandlerMessage.INCOMING_CALL:
 				Intent intent = new Intent(getApplicationContext(),CallinActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -408,18 +409,18 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 				startActivity(intent);
 				showRingView();
 				mIsCalling = true;
-				// An incoming call not answered within 60 s is hung up by message 6.
+				// An incoming call not answered within 60 s is hung up by TIMEOUT.
 				startTime(TIMEOUT_TIME);
 				// After startTime, whose stopTime would cancel the vibration.
 				vibrator.vibrate(mVibrateTime, 0);
 				isIncomingCall = true;
 				
 				break;
-			case 6:
+			case DPHandlerMessage.TIMEOUT:
 				hangupCall();
 				showHangupView();
 				break;
-			case 7:
+			case DPHandlerMessage.APP_EXIT:
 				// Tells onDestroy to kill the process unless a restart was requested. The call is
 				// ended before logout and stopping the service.
 				mIsExit = true;
@@ -548,7 +549,7 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 			timertask = new TimerTask() {
 				@Override
 				public void run() {
-					mHandler.sendEmptyMessage(6);
+					mHandler.sendEmptyMessage(DPHandlerMessage.TIMEOUT);
 				}
 			};
 		}
@@ -659,7 +660,7 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_UP) {
 			
-			mHandler.sendEmptyMessageDelayed(7,50);
+			mHandler.sendEmptyMessageDelayed(DPHandlerMessage.APP_EXIT,50);
 		}else {
 			return super.dispatchKeyEvent(event);
 		}
@@ -789,7 +790,7 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 		DPLog.println("IncomingCall call "+remoteAccount);
 		mRemoteAccount = remoteAccount;
 		refreshDevice(mRemoteAccount);
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(DPHandlerMessage.INCOMING_CALL);
 	}
 	@Override
 	public void callingEnd(String reason) {
