@@ -844,7 +844,7 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 			mHandler.sendMessage(msg);
 		}else if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())){
 			int netstate = NetWorkUntil.GetNetState(this);
-			if(netstate == 0){
+			if(netstate == NetWorkUntil.NET_NONE){
 				showToast(getString(R.string.net_none));
 			}else{
 				DPSipService.getInstance().relogin();

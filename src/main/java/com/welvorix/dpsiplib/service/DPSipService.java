@@ -258,7 +258,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 			} else {
 				int state = NetWorkUntil.GetNetState(DPSipService.this);
 
-				if (state == 0) {
+				if (state == NetWorkUntil.NET_NONE) {
 					flag = false;
 				} else {
 					accCfg = new AccountConfig();
