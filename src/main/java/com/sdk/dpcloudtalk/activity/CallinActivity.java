@@ -196,7 +196,7 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 		}else {
 			mAudioManager.setSpeakerphoneOn(false);
 			mAudioManager.setRouting(AudioManager.MODE_NORMAL, AudioManager.ROUTE_EARPIECE, AudioManager.ROUTE_ALL);
-			setVolumeControlStream(AudioManager.MODE_NORMAL);
+			setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 			mAudioManager.setMode(AudioManager.MODE_IN_CALL);
 		}
 		
@@ -505,7 +505,6 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 					mRingbell = null;
 				}
 				stopTime();
-				mIsCalling = false;
 				mIsCalling = false;
 				showHangupView();
 				mHandler.sendEmptyMessageDelayed(MSG_CALLACCEPT_ENABLED, BTN_TIMEOUT);
@@ -883,14 +882,14 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 				// The current volume is saved before raising it to the maximum so CloseSpeaker can
 				// restore it. Only the raise waits for the speaker to be off.
 				currVolume = mAudioManager
-						.getStreamVolume(AudioManager.MODE_NORMAL);
-				int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.MODE_NORMAL);
+						.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+				int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 
 				if (!mAudioManager.isSpeakerphoneOn()) {
 					mAudioManager.setMode(AudioManager.MODE_IN_CALL);
 					mAudioManager.setSpeakerphoneOn(true);
-					mAudioManager.setStreamVolume(AudioManager.MODE_NORMAL,
-							maxVolume, AudioManager.MODE_NORMAL);
+					mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+							maxVolume, 0);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -907,8 +906,8 @@ public class CallinActivity extends BaseActivity implements OnClickListener,Msgc
 				// OpenSpeaker paired with this call.
 				if (mAudioManager.isSpeakerphoneOn()) {
 					mAudioManager.setSpeakerphoneOn(false);
-					mAudioManager.setStreamVolume(AudioManager.MODE_NORMAL,
-							currVolume, AudioManager.MODE_NORMAL);
+					mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
+							currVolume, 0);
 				}
 			}
 		} catch (Exception e) {
