@@ -306,7 +306,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 	}
 	
 	public void notifyRegState(pjsip_status_code code, String reason, int expiration) {
-		if (lock == true)
+		if (lock)
 			return;
 
 		JSONObject json = new JSONObject();
@@ -660,14 +660,13 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 	
 	public List<String> getDoorList(String userName) {
  		DPLog.println("get door list from db");
-		List<String> ret = DBEdit.getDoorList(this, userName);
-		return ret;
+		return DBEdit.getDoorList(this, userName);
 	}
 	
 	public List<String> getDoorList(String result, String strUserName) {
 		DPLog.println("get door list " + result);
 		//解析二维码
-		if (result != null && !result.isEmpty() && result.length() >= (10)) {
+		if (result != null && !result.isEmpty() && result.length() >= 10) {
 			String decodeResult = DecodeQRCode(result);
 			if (decodeResult.startsWith("welvorix")) {
 				List<String> ret = new ArrayList<String>();
@@ -927,7 +926,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 
 	@Override
 	public void onBinaryMessage(byte[] payload) {
-		if ((isMsgServerConnected && isUserServerOnline)) {
+		if (isMsgServerConnected && isUserServerOnline) {
 			String msg = null;
 			try {
 				msg = new String(MyFunction.AesDecodeMsgToByte(payload));
@@ -1125,10 +1124,9 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 	}
 
 	public void getCodeFromUserServer(final String PhoneNumber) {
-		String ServerIP = SERVER_IP;
 		int port = 15002;
 		try {
-			wsReg.connect("ws://" + ServerIP + ":" + port, new WebSocket.ConnectionHandler() {
+			wsReg.connect("ws://" + SERVER_IP + ":" + port, new WebSocket.ConnectionHandler() {
 				@Override
 				public void onTextMessage(String payload) {
 				}
@@ -1213,12 +1211,11 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 
 	public void registerToUserServer(final String userName, String password, final String strcode) {
 
-		String ServerIP = SERVER_IP;
 		int port = 15002;
 
 		try {
 			mPassword = MyFunction.SHA1("<password-salt>" + password);
-			wsReg.connect("ws://" + ServerIP + ":" + port, new WebSocket.ConnectionHandler() {
+			wsReg.connect("ws://" + SERVER_IP + ":" + port, new WebSocket.ConnectionHandler() {
 				@Override
 				public void onTextMessage(String payload) {
 				}
@@ -1310,11 +1307,10 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 	}
 
 	public void mofityToUserServer(final String userName, String password, final String strcode) {
-		String ServerIP = SERVER_IP;
 		int port = 15002;
 		try {
 			mPassword = MyFunction.SHA1("<password-salt>" + password);
-			wsReg.connect("ws://" + ServerIP + ":" + port, new WebSocket.ConnectionHandler() {
+			wsReg.connect("ws://" + SERVER_IP + ":" + port, new WebSocket.ConnectionHandler() {
 				@Override
 				public void onTextMessage(String payload) {
 				}
@@ -1404,18 +1400,15 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 	}
 
 	private void getbindDevice() {
-		String xml = "{\"cmd\":\"getbind\"}";
-		sendMsgToMsgServer(xml);
+		sendMsgToMsgServer("{\"cmd\":\"getbind\"}");
 	}
 
 	private void bindDevice(String device) {
-		String xml = "{\"cmd\":\"bind\", \"devid\":\"" + device + "\"}";
-		sendMsgToMsgServer(xml);
+		sendMsgToMsgServer("{\"cmd\":\"bind\", \"devid\":\"" + device + "\"}");
 	}
 
 	private void disbindDevice(String device) {
-		String xml = "{\"cmd\":\"disbind\", \"devid\":\"" + device + "\"}";
-		sendMsgToMsgServer(xml);
+		sendMsgToMsgServer("{\"cmd\":\"disbind\", \"devid\":\"" + device + "\"}");
 	}
 
 }
