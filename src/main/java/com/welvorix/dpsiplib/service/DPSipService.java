@@ -1046,12 +1046,12 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 
 				}
 			} else {
-				changeMsgFromMsg(msg);
+				handleBindAck(msg);
 			}
 		}
 	}
 
-	private void changeMsgFromMsg(String msg) {
+	private void handleBindAck(String msg) {
 		JSONObject json = null;
 		try {
 			json = new JSONObject(msg);
