@@ -64,11 +64,11 @@ public class ManageUtil {
 			// unit, 5, door machine. A lone digit or a non-numeric rest throws
 			// NumberFormatException.
 			if (deviceName.length() <= 4) {
-				if ((deviceName.substring(0, 1)).equals("2")) {
+				if (deviceName.substring(0, 1).equals("2")) {
 					str = mContext.getString(R.string.unit);
-				} else if ((deviceName.substring(0, 1)).equals("3")) {
+				} else if (deviceName.substring(0, 1).equals("3")) {
 					str = mContext.getString(R.string.villa);
-				} else if ((deviceName.substring(0, 1)).equals("7")) {
+				} else if (deviceName.substring(0, 1).equals("7")) {
 					str = mContext.getString(R.string.community);
 				}else{
 						str = mContext.getString(R.string.unknown_device) + deviceName;
@@ -78,11 +78,11 @@ public class ManageUtil {
 				int num = Integer.valueOf(number);
 				
 				//首位决定设备类型后缀
-				if ((deviceName.substring(0, 1)).equals("2")) {
+				if (deviceName.substring(0, 1).equals("2")) {
 					str = str + num + mContext.getString(R.string.door_machine);
-				} else if ((deviceName.substring(0, 1)).equals("3")) {
+				} else if (deviceName.substring(0, 1).equals("3")) {
 					str = str + num + mContext.getString(R.string.door_machine);
-				} else if ((deviceName.substring(0, 1)).equals("7")) {
+				} else if (deviceName.substring(0, 1).equals("7")) {
 					str = str + num + mContext.getString(R.string.big_door_machine);
 				}
 				return str;

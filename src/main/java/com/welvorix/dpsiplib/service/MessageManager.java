@@ -40,12 +40,10 @@ public class MessageManager {
 	 */
 	public Object revc(long timeout)
 	{
-		Date date = new Date();
-		long time = date.getTime();
+		long time = new Date().getTime();
 		
-		while(isRevc == false){
-			Date newDate = new Date();
-			long newTime = newDate.getTime();
+		while(!isRevc){
+			long newTime = new Date().getTime();
 			if(timeout < newTime-time)
 			{
 				sndList.remove(this);
