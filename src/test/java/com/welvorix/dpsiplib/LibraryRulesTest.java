@@ -66,21 +66,21 @@ public class LibraryRulesTest {
 			}
 		});
 		sender.start();
-		assertEquals("unlock ok", revc(ola, 3000));
+		assertEquals("unlock ok", recv(ola, 3000));
 		sender.join();
 
 		MessageManager first = MessageManager.CreateMessage("login");
 		MessageManager second = MessageManager.CreateMessage("login");
 		// the JSON's "c" names the type, whatever type the caller passes
 		MessageManager.dispatchMsg("msg", "{\"c\":\"login\",\"r\":\"success\"}");
-		assertEquals("success", revc(first, 100));
+		assertEquals("success", recv(first, 100));
 		long start = System.currentTimeMillis();
-		assertNull(revc(second, 300));
+		assertNull(recv(second, 300));
 		assertTrue(System.currentTimeMillis() - start >= 300);
 		// the timed-out waiter left the list: the next login goes to a new waiter
 		MessageManager third = MessageManager.CreateMessage("login");
 		MessageManager.dispatchMsg("login", "{\"c\":\"login\",\"r\":\"again\"}");
-		assertEquals("again", revc(third, 100));
+		assertEquals("again", recv(third, 100));
 
 		// waiters come and go on another thread while replies are distributed here
 		CompletableFuture<Void> waiters = CompletableFuture.runAsync(() -> {
@@ -178,12 +178,12 @@ public class LibraryRulesTest {
 			throws Exception {
 		MessageManager waiter = MessageManager.CreateMessage("login");
 		service.notifyRegState(code, reason, 0);
-		return revc(waiter, wait);
+		return recv(waiter, wait);
 	}
 
-	/** The waiter's revc, failing if it never returns. */
-	private static Object revc(MessageManager waiter, long wait) throws Exception {
-		return CompletableFuture.supplyAsync(() -> waiter.revc(wait)).get(wait + 5000, TimeUnit.MILLISECONDS);
+	/** The waiter's recv, failing if it never returns. */
+	private static Object recv(MessageManager waiter, long wait) throws Exception {
+		return CompletableFuture.supplyAsync(() -> waiter.recv(wait)).get(wait + 5000, TimeUnit.MILLISECONDS);
 	}
 
 	private void assertOffline(String reason) {

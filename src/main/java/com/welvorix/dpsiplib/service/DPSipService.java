@@ -766,7 +766,7 @@ public class DPSipService extends Service implements MyAppObserver, Msgcallback,
 		try {
 			MessageManager msgInstance = MessageManager.CreateMessage(msg);
 			if (msgInstance != null) {
-				obj = msgInstance.revc(timeout);
+				obj = msgInstance.recv(timeout);
 				DPLog.println("recv instance msg " + obj);
 			}
 

@@ -15,16 +15,16 @@ import org.json.JSONObject;
  * it is matched or it times out.
  */
 public class MessageManager {
-	private volatile boolean isRevc;
+	private volatile boolean isRecv;
 	private String msgtype;
-	private Object revcMsg;
+	private Object recvMsg;
 	private static List<MessageManager> sndList = Collections.synchronizedList(new ArrayList<MessageManager>());
 	
 	private MessageManager(String msgtype)
 	{
 		this.msgtype = msgtype;
-		this.revcMsg = null;
-		this.isRevc = false;
+		this.recvMsg = null;
+		this.isRecv = false;
 	}
 	
 	public static MessageManager CreateMessage(String type) throws Exception
@@ -38,11 +38,11 @@ public class MessageManager {
 	 * Polls every 100 ms and returns null once more than timeout ms pass without a match, or once
 	 * the thread is interrupted. With timeout 3000 it gives up after at most about 3100 ms.
 	 */
-	public Object revc(long timeout)
+	public Object recv(long timeout)
 	{
 		long time = new Date().getTime();
 		
-		while(!isRevc){
+		while(!isRecv){
 			long newTime = new Date().getTime();
 			if(timeout < newTime-time)
 			{
@@ -58,7 +58,7 @@ public class MessageManager {
 				return null;
 			}
 		}
-		return revcMsg;
+		return recvMsg;
 	}
 	
 	public static void distributeMsg(String type, Object recvMsg)
@@ -68,8 +68,8 @@ public class MessageManager {
 				DPLog.print(1, "distribute msg type="+s.msgtype+", recv type="+type);
 				if(s.msgtype.equals(type)){
 					// The reply is set before the flag that its waiter polls.
-					s.revcMsg = recvMsg;
-					s.isRevc = true;
+					s.recvMsg = recvMsg;
+					s.isRecv = true;
 					sndList.remove(s);
 					// Only the first waiter of that type is filled. Stopping right after the removal
 					// also avoids iterating a list that has just been changed.
